@@ -145,6 +145,11 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void requestLogin() {
+            // WebView calls bridge methods on its own thread; the prompt needs the UI thread.
+            runOnUiThread(this::showPrompt);
+        }
+
+        private void showPrompt() {
             Executor executor = ContextCompat.getMainExecutor(MainActivity.this);
 
             BiometricPrompt prompt = new BiometricPrompt(MainActivity.this, executor,
