@@ -139,8 +139,13 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void captureCredentials(String username, String password) {
-            pendingUsername = username;
-            pendingPassword = password;
+            // Only the app's own pages may plant a login to keep.
+            webView.post(() -> {
+                if (isAppOrigin(webView.getUrl())) {
+                    pendingUsername = username;
+                    pendingPassword = password;
+                }
+            });
         }
 
         @JavascriptInterface

@@ -51,7 +51,9 @@ public class MainActivityTest {
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                return m.invoke(bridge, args);
+                Object result = m.invoke(bridge, args);
+                if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
+                return result;
             }
         }
         throw new NoSuchMethodException(method);
@@ -115,6 +117,11 @@ public class MainActivityTest {
 
     @Test
     public void keepsLoginEncryptedOnlyOnceIndexIsReached() throws Exception {
+        webView.loadUrl("https://evil.example/login.php");
+        bridge("captureCredentials", "mallory", "x");
+        finish("https://www.billing.example/index.php");
+        assertNull(securePrefs().getString("u", null));
+        webView.loadUrl("https://www.billing.example/login.php");
         bridge("captureCredentials", "alice", "s3cret");
         finish("https://www.billing.example/login.php");
         assertNull(securePrefs().getString("u", null));
