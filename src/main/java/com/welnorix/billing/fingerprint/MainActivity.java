@@ -178,13 +178,10 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            final String username = u;
-                            final String password = p;
-
                             // Call page function: __billingBioLogin(username,password)
                             final String js =
                                     "(function(){ if(window.__billingBioLogin){ window.__billingBioLogin("
-                                            + jsQuote(username) + "," + jsQuote(password) + "); } })();";
+                                            + jsQuote(u) + "," + jsQuote(p) + "); } })();";
 
                             webView.post(() -> {
                                 if (isAppOrigin(webView.getUrl())) {
@@ -221,7 +218,6 @@ public class MainActivity extends AppCompatActivity {
 
     private static String jsQuote(String s) {
         if (s == null) return "''";
-        String x = s.replace("\\", "\\\\").replace("'", "\\'");
-        return "'" + x + "'";
+        return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 }
